@@ -997,9 +997,9 @@ public class PImage extends PalmDB implements ImageConsumer
 			if(recordEntries.length > 1)
 			{
 		 		byte[] temp = new byte[256];
-		 		// Reads at most 256 bytes of note, including its terminating zero if present.
+		 		// Reads at most 256 bytes of note; trim drops its terminating zero.
 		 		int len = rfa.read(temp);
-		 		note = new String(temp, 0, len);
+		 		note = new String(temp, 0, len).trim();
 				alert.write(2, "note: "+len+" bytes\n"+note);
 			} else
 				note = new String("");

@@ -1,0 +1,154 @@
+package TelroTia;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the converter as a user does, "TelroTia.Viewer -l ...", in a child JVM (it ends in
+ * System.exit), then reads the .pdb files back through PImage.
+ */
+public class ConverterTest
+{
+  @Rule public TemporaryFolder dir = new TemporaryFolder();
+
+  /** Row y has gray 17 * (y % 15) + 8, which is level y % 15 of 16. */
+  static BufferedImage rows(int w, int h, int type)
+  {
+    BufferedImage img = new BufferedImage(w, h, type);
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++)
+        for (int band = 0; band < img.getRaster().getNumBands(); band++)
+          img.getRaster().setSample(x, y, band, 17 * (y % 15) + 8);
+    return img;
+  }
+
+  File picture(String name, BufferedImage img) throws Exception
+  {
+    File f = new File(dir.getRoot(), name);
+    ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), f);
+    return f;
+  }
+
+  String run(String... args) throws Exception
+  {
+    String[] cmd = new String[args.length + 4];
+    cmd[0] = System.getProperty("java.home") + "/bin/java";
+    cmd[1] = "-cp";
+    cmd[2] = System.getProperty("java.class.path");
+    cmd[3] = "TelroTia.Viewer";
+    System.arraycopy(args, 0, cmd, 4, args.length);
+    Process p = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), Charset.defaultCharset());
+    assertEquals(out, 0, p.waitFor());
+    return out;
+  }
+
+  static PImage read(File f)
+  {
+    assertTrue(f + " missing", f.exists());
+    return new PImage(new MsgHandler(), f.getPath());
+  }
+
+  static int level(PImage p, int x, int y)
+  {
+    return p.origdata[y * p.width + x];
+  }
+
+  @Test
+  public void helpPrintsUsageAndExits() throws Exception
+  {
+    assertTrue(run("-h").contains("usage: telrotia(ext) [-l] [-u] [file...]"));
+    assertEquals(0, dir.getRoot().list().length);
+  }
+
+  @Test
+  public void convertsGifAndJpegBesideThemCompressed() throws Exception
+  {
+    picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    picture("b.jpg", rows(200, 120, BufferedImage.TYPE_BYTE_GRAY));
+    run("-l", "a.gif", "b.jpg");
+
+    PImage a = read(new File(dir.getRoot(), "a.pdb"));
+    assertEquals("a", a.getName());
+    assertEquals(PImage.TYPE_GRAY_16LEVEL, a.type);
+    assertEquals(PImage.VERSION_GRAY_COMPRESSED, a.version);
+    for (int y = 0; y < 160; y++)
+      assertEquals("row " + y, y % 15, level(a, 80, y));
+
+    // The JPEG is 200x120: the rows below it are filled with the lightest level.
+    PImage b = read(new File(dir.getRoot(), "b.pdb"));
+    assertEquals(200, b.getWidth());
+    assertEquals(160, b.getHeight());
+    assertEquals(7, level(b, 100, 7));
+    assertEquals(15, level(b, 100, 150));
+  }
+
+  @Test
+  public void savedNameAndNoteLoadBack() throws Exception
+  {
+    picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    run("-l", "a.gif");
+    // What Frame1's Save does once its dialog is answered.
+    PImage a = read(new File(dir.getRoot(), "a.pdb"));
+    a.setName("my picture");
+    a.setNote("a note");
+    File saved = new File(dir.getRoot(), "saved.pdb");
+    a.writePDB(saved.getPath());
+
+    PImage back = read(saved);
+    assertEquals("my picture", back.getName());
+    assertEquals("a note", back.getNote());
+    assertEquals(3, level(back, 80, 3));
+  }
+
+  @Test
+  public void uncompressedWithU() throws Exception
+  {
+    picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    run("-l", "-u", "a.gif");
+    PImage a = read(new File(dir.getRoot(), "a.pdb"));
+    assertEquals(PImage.VERSION_GRAY_UNCOMPRESSED, a.version);
+    for (int y = 0; y < 160; y++)
+      assertEquals("row " + y, y % 15, level(a, 80, y));
+  }
+
+  @Test
+  public void reencodesPdbInPlace() throws Exception
+  {
+    picture("x.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    run("-l", "x.gif");
+    run("-l", "-u", "x.pdb");
+
+    String[] left = dir.getRoot().list();
+    Arrays.sort(left);
+    assertArrayEquals(new String[] {"x.gif", "x.pdb"}, left);
+    PImage x = read(new File(dir.getRoot(), "x.pdb"));
+    assertEquals(PImage.VERSION_GRAY_UNCOMPRESSED, x.version);
+    assertEquals(10, level(x, 10, 25));
+  }
+
+  @Test
+  public void unsupportedFileIsReportedAndTheNextConverted() throws Exception
+  {
+    new File(dir.getRoot(), "notes.txt").createNewFile();
+    picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    assertTrue(run("-l", "notes.txt", "a.gif").contains("Error: Unsupported file type: "));
+    assertTrue(new File(dir.getRoot(), "a.pdb").exists());
+  }
+
+  @Test
+  public void tooLargeImageWritesNothing() throws Exception
+  {
+    picture("big.gif", rows(300, 300, BufferedImage.TYPE_INT_RGB));
+    assertTrue(run("-l", "big.gif").contains("Error: Image is too large to use on Palm"));
+    assertFalse(new File(dir.getRoot(), "big.pdb").exists());
+  }
+}
