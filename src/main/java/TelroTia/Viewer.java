@@ -62,7 +62,7 @@ public class Viewer
       // getOptind is the index of the first non-option argument; everything from there on is the
       // file list.
       String[] url = new String[(args.length - g.getOptind())];
-      if(g.getOptind() > 0) {
+      if(g.getOptind() >= 0) {
          try {
             System.arraycopy(args, g.getOptind(), url, 0, (args.length - g.getOptind()));
          } catch(Exception e) {

@@ -73,4 +73,11 @@ public class WindowTest
     mouse(canvas, MouseEvent.MOUSE_RELEASED, 40, 100);
     assertEquals(140, canvas.xoff);
   }
+
+  @Test(timeout = 30000)
+  public void opensAFileNamedWithNoOptionBeforeIt() throws Exception
+  {
+    Viewer.main(new String[] {picture("plain.gif", 160, 160)});
+    assertEquals("plain  160x160 (16 gray)V 8", Frame1.statusBar.getText());
+  }
 }
