@@ -694,7 +694,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	{
 		for(int ly=0; ly<h; ly++)
 			for(int lx=0; lx<w; lx++)
-				origdata[((y + ly)*width) + x + lx] = (byte)(getIntensity(pixels[off + ly * scansize + lx]) * (getGrayLevels(type)-1) / 255);
+				origdata[((y + ly)*width) + x + lx] = (byte)(getIntensity(model.getRGB(pixels[off + ly * scansize + lx]), model.getAlpha(pixels[off + ly * scansize + lx])) * (getGrayLevels(type)-1) / 255);
 	}
 	
 	public Image getImage() { return img; }

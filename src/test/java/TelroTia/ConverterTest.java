@@ -92,6 +92,19 @@ public class ConverterTest
   }
 
   @Test
+  public void colourJpegConvertsToItsGrayLevel() throws Exception
+  {
+    BufferedImage red = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 160; y++)
+      for (int x = 0; x < 160; x++)
+        red.setRGB(x, y, 0xff0000);
+    picture("red.jpg", red);
+    run("-l", "red.jpg");
+    // 0.299 * 255 = 76, and 76 * 15 / 255 = 4.
+    assertEquals(4, level(read(new File(dir.getRoot(), "red.pdb")), 80, 80));
+  }
+
+  @Test
   public void savedNameAndNoteLoadBack() throws Exception
   {
     picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
