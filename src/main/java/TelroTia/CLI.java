@@ -117,6 +117,9 @@ public class CLI
       if (pi == null)
         continue;
 
+      // Levels from -1, -2 or -4; an image with fewer levels keeps its own.
+      pi.setGrayLevels(1 << Prefs.depth);
+
       // Ensure that the encoded image will fit into the 64K limit
       // on PDB records.
       //

@@ -149,6 +149,22 @@ public class ConverterTest
   }
 
   @Test
+  public void depthOptionsSetTheGrayLevels() throws Exception
+  {
+    picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    run("-l", "-2", "a.gif");
+    PImage a = read(new File(dir.getRoot(), "a.pdb"));
+    assertEquals(PImage.TYPE_GRAY_4LEVEL, a.type);
+    // Level 14 of 16 is 14 * 3 / 15 = 2 of 4.
+    assertEquals(2, level(a, 80, 14));
+
+    // A .pdb with fewer levels than asked keeps its own.
+    run("-l", "-1", "a.pdb");
+    run("-l", "-4", "a.pdb");
+    assertEquals(PImage.TYPE_BW, read(new File(dir.getRoot(), "a.pdb")).type);
+  }
+
+  @Test
   public void unsupportedFileIsReportedAndTheNextConverted() throws Exception
   {
     new File(dir.getRoot(), "notes.txt").createNewFile();
