@@ -587,20 +587,6 @@ public class PImage extends PalmDB implements ImageConsumer
 		return (int)((float)0.299f * r + (float)0.587f * g + (float)0.114f*b);
 	}
 	
-	static int getIntensity(int argb)
-	{
-		if(((argb >> 24) & 255) == 0)
-			return 255;
-		
-		float r, g, b;
-		
-		r = (argb >> 16) & 255;
-		g = (argb >> 8) & 255;
-		b = (argb >> 0) & 255;
-	
-		return (int)((float)0.299f * r + (float)0.587f * g + (float)0.114f*b);
-	}
-
 	/**
 	 * Start the conversion from the ImageProducer into a local byte database
 	 * @param	p the image producer
