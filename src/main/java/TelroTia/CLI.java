@@ -89,17 +89,19 @@ public class CLI
       //
       if (filenameIn.endsWith(".pdb"))
       {
-        // A .pdb input is converted in place. The result is written under a random temporary name,
-        // then renamed over the input.
+        // A .pdb input is converted in place. The result is written under a random temporary name
+        // in the input's folder, then renamed over the input.
         Random rand = new Random();
-        filenameOut = rand.nextLong()+".pdb";
+        filenameOut = new File(filenameIn).getAbsoluteFile().getParent()+File.separator+
+                      rand.nextLong()+".pdb";
       }
       else
       {
-        // The name must contain a dot. Without one, lastIndexOf gives -1 and substring throws. For
+        // The part after the last dot is replaced, or ".pdb" added where there is no dot. For
         // example, "photo.jpg" becomes "photo.pdb".
+        int dot = filenameIn.lastIndexOf(".");
         filenameOut = 
-          filenameIn.substring(0, filenameIn.lastIndexOf(".")).concat(".pdb");
+          filenameIn.substring(0, (dot < 0) ? filenameIn.length() : dot).concat(".pdb");
       }
 
       // Relative names are resolved against user.dir.
@@ -113,8 +115,9 @@ public class CLI
 
       fileOpen(filenameIn);
 
-      // Skip files that could not be loaded; the error was already reported.
-      if (pi == null)
+      // Skip files that could not be loaded; the error was already reported. A .pdb that could not
+      // be read leaves its PImage without an image.
+      if (pi == null || pi.getImage() == null)
         continue;
 
       // Levels from -1, -2 or -4; an image with fewer levels keeps its own.

@@ -378,7 +378,7 @@ public class Canvas1 extends Canvas implements MouseListener, MouseMotionListene
     }
 
     if (i >= ButtonHandler.REGION_COUNT)
-      frame.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+      frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 
   private void jbInit() throws Exception {

@@ -108,9 +108,6 @@ public class Frame1 extends Frame implements ButtonHandler
 
   public void fileOpen_actionPerformed(ActionEvent e) 
   {
-    // The current image is cleared before the dialog opens, so cancelling leaves nothing loaded.
-    pi = null;
-    canvas.setScreenImage(null);
     FileDialog d = new FileDialog(this, "Load Image (pdb,gif,jpg)");
     currentDirectory = System.getProperty("user.dir", File.separator);
     d.setDirectory(currentDirectory);
@@ -119,9 +116,13 @@ public class Frame1 extends Frame implements ButtonHandler
     String fullname = d.getDirectory()+filename;
     alert.write(MsgHandler.INFO,"open filename="+filename+"\n      path="+fullname);
 
-    // getFile() returns null when the dialog is cancelled, and then nothing is opened.
+    // getFile() returns null when the dialog is cancelled, and then the current image stays.
     if (filename != null)
+    {
+      pi = null;
+      canvas.setScreenImage(null);
       fileOpen(fullname);
+    }
   }
 
   private void fileOpen( String filename ) 
@@ -284,9 +285,9 @@ public class Frame1 extends Frame implements ButtonHandler
     try 
     {
       jbInit();
-      // Only the first argument is opened, and it is always prefixed with user.dir.
+      // Only the first argument is opened; a relative name is taken from user.dir.
       if (args.length > 0)
-        fileOpen(System.getProperty("user.dir", "/")+File.separator+args[0]);
+        fileOpen(new File(args[0]).getAbsolutePath());
     }
     catch(Exception e) 
     {

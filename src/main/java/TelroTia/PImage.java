@@ -54,7 +54,7 @@ public class PImage extends PalmDB implements ImageConsumer
 									 0x44, 0x55, 0x66, 0x77,
 									 (byte)0x88, (byte)0x99, (byte)0xaa, (byte)0xbb,
 									 (byte)0xcc, (byte)0xdd, (byte)0xee, (byte)0xff};
-	boolean complete;
+	volatile boolean complete;
 	
 	// offset 0 - image format version
 	byte version;
@@ -138,8 +138,8 @@ public class PImage extends PalmDB implements ImageConsumer
 			byte temp[] = new byte[32];
 			for(int loop=0; loop<32; loop++) temp[loop] = 0;
 			byte namebytes[] = name.getBytes();
-			// The name's bytes must fit in 32; the rest stays zero and is trimmed away on reading.
-			for(int loop=0; loop<namebytes.length; loop++)
+			// The name is cut to 32 bytes; the rest stays zero and is trimmed away on reading.
+			for(int loop=0; loop<namebytes.length && loop<32; loop++)
 				temp[loop] = namebytes[loop];
 			
 			rfa.write(temp, 0, 32);
@@ -210,17 +210,26 @@ public class PImage extends PalmDB implements ImageConsumer
 			neww = 160;
 		
 		byte newd[] = new byte[neww * height];
+		// origdata is widened alike, as later gray level changes read it with the new width.
+		byte newo[] = new byte[neww * height];
 		
 		for(int y=0; y<height; y++)
 		{
 			for(int x=0; x<width; x++)
+			{
 				newd[y*neww + x] = currdata[y*width + x];
+				newo[y*neww + x] = origdata[y*width + x];
+			}
 			
 			for(int x=0; x<neww-width; x++)
+			{
 				newd[y*neww+width+x] = (byte)(getGrayLevels(currtype)-1);
+				newo[y*neww+width+x] = (byte)(getGrayLevels(type)-1);
+			}
 		}
 
 		currdata = newd;
+		origdata = newo;
 		width = neww;
 	}
 
@@ -435,7 +444,7 @@ public class PImage extends PalmDB implements ImageConsumer
 			}
 		} catch (Exception e)
 		{
-			
+			alert.write(0, "Unable to read image data\n"+e.toString());
 		}
 	}
 	
@@ -913,6 +922,10 @@ public class PImage extends PalmDB implements ImageConsumer
 			e.printStackTrace();
 		}
 		
+		// Nothing was delivered: the callers report the failure and keep no image.
+		if(origdata == null)
+			throw new IllegalStateException("No image data in "+url);
+		
 		if(height < 160)
 			height = 160;
 
@@ -928,6 +941,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	
 	public PImage(MsgHandler msg, String fullname)
 	{
+		alert = msg;
 		super.readPDB(msg, fullname);
 		
 		if(rfa == null)
@@ -939,8 +953,6 @@ public class PImage extends PalmDB implements ImageConsumer
 			return;
 		}
 
-		alert = msg;
-		
 		if(recordEntries.length < 1)
 			return;
 		
@@ -989,6 +1001,7 @@ public class PImage extends PalmDB implements ImageConsumer
 				alert.write(2, "note: "+len+" bytes\n"+note);
 			} else
 				note = new String("");
+			rfa.close();
 		} catch (Exception e)
 		{
 			alert.write(0, "Unable to open "+fullname+"\n"+e.toString()); 

@@ -105,6 +105,8 @@ public class PalmDB {
       this.filename = filename;
 
       rfa = new RandomAccessFile(filename, "rw");
+      // An older, longer file of the same name would otherwise keep its tail.
+      rfa.setLength(0);
 
       // name and typeString must already be set; the name is cut or zero-padded to exactly 32
       // bytes.
@@ -206,7 +208,9 @@ public class PalmDB {
         putMSB32(buf, 0, recordOffsetVal);
         rfa.write(buf);
       }
-    } catch (Exception e) { }
+    } catch (Exception e) {
+      alert.write(1, e.toString());
+    }
   }
 
   // always writes to this database's own file

@@ -147,9 +147,9 @@ public class SaveDialog extends Dialog
     gc.gridx = 1;
     gc.gridwidth = 1;
     gc.ipadx = 20;
-    add(okButton);
+    add(okButton, gc);
     gc.gridx = 2;
-    add(cancelButton);
+    add(cancelButton, gc);
 
     pack();
     // Modal, so show() blocks until OK or Cancel disposes it; the getters then hold the user's

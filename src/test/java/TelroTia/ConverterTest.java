@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
 import org.junit.Rule;
@@ -165,12 +167,48 @@ public class ConverterTest
   }
 
   @Test
-  public void unsupportedFileIsReportedAndTheNextConverted() throws Exception
+  public void failedFilesAreReportedAndTheNextConverted() throws Exception
   {
     new File(dir.getRoot(), "notes.txt").createNewFile();
+    Files.write(new File(dir.getRoot(), "broken.gif").toPath(), "not a picture".getBytes());
+    // A Palm database header of another type, with no records.
+    byte[] other = new byte[78];
+    System.arraycopy("DATA".getBytes(), 0, other, 60, 4);
+    Files.write(new File(dir.getRoot(), "other.pdb").toPath(), other);
     picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
-    assertTrue(run("-l", "notes.txt", "a.gif").contains("Error: Unsupported file type: "));
+
+    String out = run("-l", "notes.txt", "missing.pdb", "other.pdb", "broken.gif", "a.gif");
+    assertTrue(out, out.contains("Error: Unsupported file type: "));
+    assertTrue(out, out.contains("Error: Not an image Database type: DATA"));
+    assertTrue(out, out.contains("Error: Unable to create new image"));
     assertTrue(new File(dir.getRoot(), "a.pdb").exists());
+  }
+
+  @Test
+  public void longNameIsCutAndALongerOldPdbReplaced() throws Exception
+  {
+    picture("a_picture_name_longer_than_32_bytes.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
+    File pdb = new File(dir.getRoot(), "a_picture_name_longer_than_32_bytes.pdb");
+    Files.write(pdb.toPath(), new byte[60000]);
+    run("-l", pdb.getName().replace(".pdb", ".gif"));
+    assertTrue(pdb.length() < 10000);
+    PImage a = read(pdb);
+    assertEquals("a_picture_name_longer_than_32_by", a.getName());
+    assertEquals(5, level(a, 80, 5));
+  }
+
+  @Test
+  public void grayLevelsChangeAfterSavingAnOddWidth() throws Exception
+  {
+    // What Frame1 does on Load, Save and then Down for a picture 170 wide.
+    File gif = picture("odd.gif", rows(170, 160, BufferedImage.TYPE_INT_RGB));
+    PImage p = new PImage(new MsgHandler(), new URL("file://localhost/" + gif.getPath()));
+    p.writePDB(new File(dir.getRoot(), "odd.pdb").getPath());
+    assertEquals(176, p.getWidth());
+    assertTrue(p.changeGrayLevels(false));
+    // Level 14 of 16 is 2 of 4; the added columns are the lightest.
+    assertEquals(2, p.currdata[14 * 176 + 100]);
+    assertEquals(3, p.currdata[14 * 176 + 172]);
   }
 
   @Test
