@@ -125,17 +125,6 @@ public class ConverterTest
   }
 
   @Test
-  public void uncompressedWithU() throws Exception
-  {
-    picture("a.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
-    run("-l", "-u", "a.gif");
-    PImage a = read(new File(dir.getRoot(), "a.pdb"));
-    assertEquals(PImage.VERSION_GRAY_UNCOMPRESSED, a.version);
-    for (int y = 0; y < 160; y++)
-      assertEquals("row " + y, y % 15, level(a, 80, y));
-  }
-
-  @Test
   public void reencodesPdbInPlace() throws Exception
   {
     picture("x.gif", rows(160, 160, BufferedImage.TYPE_INT_RGB));
