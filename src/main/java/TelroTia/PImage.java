@@ -179,13 +179,13 @@ public class PImage extends PalmDB implements ImageConsumer
 				writeRecordOffset(rfa, 2, noteofs);
 			}
 
-			alert.write(2, "Wrote "+filename+" "+rfa.length()+" bytes");
+			alert.write(MsgHandler.INFO, "Wrote "+filename+" "+rfa.length()+" bytes");
 			
 			rfa.close();
 			rfa = null;
 		} catch (Exception e)
 		{
-			alert.write(0, "Unable to open "+filename+"\n"+e.toString()); 
+			alert.write(MsgHandler.ERROR, "Unable to open "+filename+"\n"+e.toString()); 
 			e.printStackTrace();
 		}
 		
@@ -378,7 +378,7 @@ public class PImage extends PalmDB implements ImageConsumer
 			}
 		}
 		
-		alert.write(2, "Compressed "+data.length+" bytes -> "+odx+" bytes");
+		alert.write(MsgHandler.INFO, "Compressed "+data.length+" bytes -> "+odx+" bytes");
 		byte newd[] = new byte[odx];
 		for(idx=0; idx<odx; idx++)
 			newd[idx] = buffer[idx];
@@ -444,7 +444,7 @@ public class PImage extends PalmDB implements ImageConsumer
 			}
 		} catch (Exception e)
 		{
-			alert.write(0, "Unable to read image data\n"+e.toString());
+			alert.write(MsgHandler.ERROR, "Unable to read image data\n"+e.toString());
 		}
 	}
 	
@@ -486,7 +486,7 @@ public class PImage extends PalmDB implements ImageConsumer
 				break;
 				
 			default:
-				alert.write(0, "Invalid type");
+				alert.write(MsgHandler.ERROR, "Invalid type");
 				return;
 		}
 	}
@@ -531,7 +531,7 @@ public class PImage extends PalmDB implements ImageConsumer
 				break;
 				
 			default:
-				alert.write(0, "Invalid type");
+				alert.write(MsgHandler.ERROR, "Invalid type");
 				return 0;
 		}
 		
@@ -623,7 +623,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	
 	public void imageComplete(int status)
 	{
-		alert.write(2, "TelroTia: Conversion completion status:" + status);
+		alert.write(MsgHandler.INFO, "TelroTia: Conversion completion status:" + status);
 		complete = true;
 	}
 	
@@ -669,7 +669,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	
 	public void setPixels(int x, int y, int w, int h, ColorModel model, byte pixels[], int off, int scansize)
 	{
-		alert.write(3, "setPixels("+x+", "+y+", "+w+", "+h+", cm="+model.toString());
+		alert.write(MsgHandler.DEBUG, "setPixels("+x+", "+y+", "+w+", "+h+", cm="+model.toString());
 		
 		for(int ly=0; ly<h; ly++)
 		{
@@ -909,7 +909,7 @@ public class PImage extends PalmDB implements ImageConsumer
 		name = extractNameFromURL(url.toString());
 		note = new String("");
 		
-		alert.write(2, "PImage URL = "+url.toString()+" name="+name);
+		alert.write(MsgHandler.INFO, "PImage URL = "+url.toString()+" name="+name);
 
 	    try
 	    {
@@ -936,7 +936,7 @@ public class PImage extends PalmDB implements ImageConsumer
 		MemoryImageSource source = new MemoryImageSource(width, height, getColorModel(type), origdata, 0, width);
 		img = Toolkit.getDefaultToolkit().createImage(source);
 		
-		alert.write(2, "image loaded");
+		alert.write(MsgHandler.INFO, "image loaded");
 	}
 	
 	public PImage(MsgHandler msg, String fullname)
@@ -949,7 +949,7 @@ public class PImage extends PalmDB implements ImageConsumer
 		
 		if(typeString.compareTo("vIMG") != 0)
 		{
-			alert.write(0, "Not an image Database type: "+typeString);
+			alert.write(MsgHandler.ERROR, "Not an image Database type: "+typeString);
 			return;
 		}
 
@@ -998,13 +998,13 @@ public class PImage extends PalmDB implements ImageConsumer
 		 		// Reads at most 256 bytes of note; trim drops its terminating zero.
 		 		int len = rfa.read(temp);
 		 		note = new String(temp, 0, len).trim();
-				alert.write(2, "note: "+len+" bytes\n"+note);
+				alert.write(MsgHandler.INFO, "note: "+len+" bytes\n"+note);
 			} else
 				note = new String("");
 			rfa.close();
 		} catch (Exception e)
 		{
-			alert.write(0, "Unable to open "+fullname+"\n"+e.toString()); 
+			alert.write(MsgHandler.ERROR, "Unable to open "+fullname+"\n"+e.toString()); 
 		}
 	}
 }

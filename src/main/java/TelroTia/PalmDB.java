@@ -84,11 +84,11 @@ public class PalmDB {
       for (i = 0; i < numRecords; i++)
         recordEntries[i] = new PalmRecordEntry(rfa);
 
-      alert.write(2, infoString());
+      alert.write(MsgHandler.INFO, infoString());
 
     } catch (Exception e) {
       e.printStackTrace();
-      alert.write(1, e.toString());
+      alert.write(MsgHandler.WARN, e.toString());
     }
   }
 
@@ -189,7 +189,7 @@ public class PalmDB {
 
     } catch (Exception e) {
       e.printStackTrace();
-      alert.write(1, e.toString());
+      alert.write(MsgHandler.WARN, e.toString());
     }
     return 0;
   }
@@ -209,7 +209,7 @@ public class PalmDB {
         rfa.write(buf);
       }
     } catch (Exception e) {
-      alert.write(1, e.toString());
+      alert.write(MsgHandler.WARN, e.toString());
     }
   }
 
@@ -322,7 +322,7 @@ public class PalmDB {
         attributes = (int)buf[4];
         uniqueID = (int)getMSB24(buf, 5);
       } catch (Exception e) {
-        alert.write(1, "PalmRecordEntry: " + e.toString() );
+        alert.write(MsgHandler.WARN, "PalmRecordEntry: " + e.toString() );
       }
     }
   }
