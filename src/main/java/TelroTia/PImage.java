@@ -393,7 +393,6 @@ public class PImage extends PalmDB implements ImageConsumer
 	{
 		byte temp[] = new byte[1];
 		int pos = 0;
-		int density = 0;
 		int len;
 		int count;
 		int c;
@@ -424,7 +423,6 @@ public class PImage extends PalmDB implements ImageConsumer
 				{
 					count = (c & 0x7f)+1;
 					rfa.read(temp);
-					density = 0xff & temp[0];
 					
 					for(int loop=0; loop<count; loop++)
 					{
@@ -455,7 +453,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	 */
 	protected static void extractPixels(byte[] destination, int pos, byte value, int type)
 	{
-		int v = 0xff & (int)value;
+		int v = 0xff & value;
 		
 		switch(type)
 		{
@@ -593,7 +591,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	
 		// Weighted sum of the channels, always in the range 0 to 255. Pixels with alpha 0 count as
 		// 255, the lightest level.
-		return (int)((float)0.299f * r + (float)0.587f * g + (float)0.114f*b);
+		return (int)(0.299f * r + 0.587f * g + 0.114f*b);
 	}
 	
 	/**
@@ -868,9 +866,7 @@ public class PImage extends PalmDB implements ImageConsumer
 	
 	public String toString()
 	{
-		String s = new String("  ");
-		
-		s = name+"  ";
+		String s = name+"  ";
 		s = s + width + "x" + height;
 		
 		switch(currtype)
@@ -902,12 +898,12 @@ public class PImage extends PalmDB implements ImageConsumer
 		
 		
 		type = TYPE_GRAY_16LEVEL;
-		typeString = new String("vIMG");
+		typeString = "vIMG";
 		
 		version = getVersion(type, false);
 		currtype = type;
 		name = extractNameFromURL(url.toString());
-		note = new String("");
+		note = "";
 		
 		alert.write(MsgHandler.INFO, "PImage URL = "+url.toString()+" name="+name);
 
@@ -1000,7 +996,7 @@ public class PImage extends PalmDB implements ImageConsumer
 		 		note = new String(temp, 0, len).trim();
 				alert.write(MsgHandler.INFO, "note: "+len+" bytes\n"+note);
 			} else
-				note = new String("");
+				note = "";
 			rfa.close();
 		} catch (Exception e)
 		{

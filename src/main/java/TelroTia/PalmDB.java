@@ -51,25 +51,25 @@ public class PalmDB {
       // dropped, so those fields stay 0.
       rfa.read(buf, 0, 16);
       rfa.read(buf, 0, 4);
-      appInfoOffset = (int)getMSB32(buf, 0);
+      appInfoOffset = getMSB32(buf, 0);
 
       rfa.read(buf, 0, 4);
-      sortInfoOffset = (int)getMSB32(buf, 0);
+      sortInfoOffset = getMSB32(buf, 0);
 
       rfa.read(buf, 0, 4);
-      type = (int)getMSB32(buf, 0);
+      type = getMSB32(buf, 0);
       // The same four bytes as type, kept as text.
       typeString = new String(buf, 0, 4);
 
       rfa.read(buf, 0, 4);
-      creator = (int)getMSB32(buf, 0);
+      creator = getMSB32(buf, 0);
       creatorString = new String(buf, 0, 4);
 
       rfa.read(buf, 0, 4);
-      uniqueIDSeed = (int)getMSB32(buf, 0);
+      uniqueIDSeed = getMSB32(buf, 0);
 
       rfa.read(buf, 0, 4);
-      nextID = (int)getMSB32(buf, 0);
+      nextID = getMSB32(buf, 0);
 
       rfa.read(buf, 0, 2);
       numRecords = getMSB16(buf, 0);
@@ -136,7 +136,7 @@ public class PalmDB {
 
       buf = typeString.getBytes();
       rfa.write(buf, 0, 4);
-      creatorString = new String("View");
+      creatorString = "View";
       buf = creatorString.getBytes();
       rfa.write(buf, 0, 4);
       putMSB32(buf, 0, 0);	// unique ID seed
@@ -183,7 +183,7 @@ public class PalmDB {
 
       // Leaves rfa open and positioned at the first record's data, so the caller writes records
       // straight after.
-      rfa.seek((long)this.recStart);
+      rfa.seek(this.recStart);
 
       return 0;
 
@@ -203,7 +203,7 @@ public class PalmDB {
        {
         // 86 is the offset field of the second entry: 78 header bytes plus the 8-byte first entry.
         // Only record 2 is patched, since record 1's offset is already recStart.
-        rfa.seek((long)(86));    // offset past header + rec 1 offset
+        rfa.seek(86);    // offset past header + rec 1 offset
         byte buf[] = new byte[4];
         putMSB32(buf, 0, recordOffsetVal);
         rfa.write(buf);
@@ -219,7 +219,7 @@ public class PalmDB {
     for (int i=0; i<numZeros; i++)
     {
       try {
-        rfa.writeByte((int)0);
+        rfa.writeByte(0);
       } catch (Exception e) { }
     }
   }
@@ -229,7 +229,7 @@ public class PalmDB {
   {
     // Bytes are masked to unsigned first, e.g. 0x01,0x02 gives 258; results of 0x8000 and up wrap
     // negative in the short.
-    return (short)( ((short)0x0FF & buf[offset]) * 256 + ((short)0x0FF & buf[offset+1]) );
+    return (short)( (0x0FF & buf[offset]) * 256 + (0x0FF & buf[offset+1]) );
   }
 
   protected static void putMSB16(final byte[] buf, final int offset, final int val)
@@ -242,10 +242,10 @@ public class PalmDB {
   protected static int getMSB32(final byte[] buf, final int offset)
   {
     // Big-endian, e.g. 00 00 00 5E gives 94; a first byte of 0x80 or more gives a negative int.
-    return ( ((int)0x0FF & buf[offset]) * 256*256*256
-           + ((int)0x0FF & buf[offset+1]) * 256*256
-           + ((int)0x0FF & buf[offset+2]) * 256
-           + ((int)0x0FF & buf[offset+3]) );
+    return ( (0x0FF & buf[offset]) * 256*256*256
+           + (0x0FF & buf[offset+1]) * 256*256
+           + (0x0FF & buf[offset+2]) * 256
+           + (0x0FF & buf[offset+3]) );
   }
 
   protected static void putMSB32(final byte[] buf, final int offset, final int val)
@@ -262,16 +262,16 @@ public class PalmDB {
    */
   protected static int getMSB24(final byte[] buf, final int offset)
   {
-    return ( ((int)0x0FF & buf[offset]) * 256*256
-           + ((int)0x0FF & buf[offset+1]) * 256
-           + ((int)0x0FF & buf[offset+2]) );
+    return ( (0x0FF & buf[offset]) * 256*256
+           + (0x0FF & buf[offset+1]) * 256
+           + (0x0FF & buf[offset+2]) );
   }
 
   public String infoString()
   {
-    String s = new String("Palm DB  " +
-                          "Filename:" + filename +
-                          "  Size:" + fileSize + "\n");
+    String s = "Palm DB  " +
+               "Filename:" + filename +
+               "  Size:" + fileSize + "\n";
     s += "----------------" + "\n";
     s += "Name: " + name + "\n";
     s += "Flags: 0x" + Integer.toHexString(flags) + "\n";
@@ -303,7 +303,7 @@ public class PalmDB {
 
     public String toString()
     {
-      String s = new String("Record\n-----------\n");
+      String s = "Record\n-----------\n";
       s += "Offset: " + offset + "\n";
       s += "Attributes: " + Integer.toHexString(attributes) + "\n";
       s += "UniqueID: " + Integer.toHexString(uniqueID) + "\n";
@@ -319,8 +319,8 @@ public class PalmDB {
         rfa.read(buf);
         offset = getMSB32(buf, 0);
         // The byte is sign-extended, so attribute bytes of 0x80 and up print with leading ffffff.
-        attributes = (int)buf[4];
-        uniqueID = (int)getMSB24(buf, 5);
+        attributes = buf[4];
+        uniqueID = getMSB24(buf, 5);
       } catch (Exception e) {
         alert.write(MsgHandler.WARN, "PalmRecordEntry: " + e.toString() );
       }
