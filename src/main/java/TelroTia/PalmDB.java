@@ -99,7 +99,7 @@ public class PalmDB {
     // reported.
     this.alert=m;
     byte[] buf;
-    byte[] filenameBuf;
+    byte[] nameBuf;
 
     try {
       this.filename = filename;
@@ -110,10 +110,10 @@ public class PalmDB {
 
       // name and typeString must already be set; the name is cut or zero-padded to exactly 32
       // bytes.
-      filenameBuf = this.name.getBytes();
+      nameBuf = this.name.getBytes();
       buf = new byte[32];
       for (int i=0; i<32; i++) buf[i]=(byte)0;
-      for (int i=0; i < filenameBuf.length && i < 32; i++) buf[i] = filenameBuf[i];
+      for (int i=0; i < nameBuf.length && i < 32; i++) buf[i] = nameBuf[i];
       rfa.write(buf, 0, 32);
 
       putMSB16(buf, 0, 0);

@@ -17,12 +17,12 @@ public class SaveDialog extends Dialog
 {
   Label infoLabel = new Label("16 Gray Levels");
   // for local .pdb file
-  Label label1 = new Label("Image Name:");
+  Label nameLabel = new Label("Image Name:");
   TextField nameTextbox = new TextField(32);
   Button okButton = new Button("OK");
   Button cancelButton = new Button("Cancel");
   Checkbox zcheck = new Checkbox("Compressed", Prefs.compression);
-  Label label3 = new Label("Note:");
+  Label noteLabel = new Label("Note:");
   TextField noteTextbox = new TextField(32);
 
  boolean canceled = false;
@@ -124,7 +124,7 @@ public class SaveDialog extends Dialog
 
     gc.anchor = gc.WEST;
     gc.gridwidth = 1;
-    add(label1, gc);
+    add(nameLabel, gc);
 
     gc.gridwidth = gc.REMAINDER;
     nameTextbox.setText(nameString);
@@ -134,7 +134,7 @@ public class SaveDialog extends Dialog
     gc.fill = gc.HORIZONTAL;
     add(zcheck, gc);
 
-    add(label3, gc);
+    add(noteLabel, gc);
     noteTextbox.setText(noteString);
     add(noteTextbox, gc);
 

@@ -61,25 +61,25 @@ public class Viewer
       }
       // getOptind is the index of the first non-option argument; everything from there on is the
       // file list.
-      String[] url = new String[(args.length - g.getOptind())];
+      String[] filenames = new String[(args.length - g.getOptind())];
       if(g.getOptind() >= 0) {
          try {
-            System.arraycopy(args, g.getOptind(), url, 0, (args.length - g.getOptind()));
+            System.arraycopy(args, g.getOptind(), filenames, 0, (args.length - g.getOptind()));
          } catch(Exception e) {
             System.out.println(e.toString());
          }
       }
       // -l runs the command-line CLI instead of the GUI; both get the same file list.
       if(Prefs.gui) {
-         new Viewer(url);
+         new Viewer(filenames);
       } else {
-         new CLI(url);
+         new CLI(filenames);
       }
    }
 
    //Construct the application
-   public Viewer(String[] url) {
-      frame = new Frame1(url);
+   public Viewer(String[] filenames) {
+      frame = new Frame1(filenames);
 
       //Validate frames that have preset sizes
       //Pack frames that have useful preferred size info, e.g. from their layout
