@@ -22,13 +22,13 @@ public class Canvas1 extends Canvas implements MouseListener, MouseMotionListene
   // Bounding rectangles of button regions in image.
   //
   final static Rectangle loadButtonRect   = new Rectangle(24,277,28,25);
+  static Rectangle saveButtonRect         = new Rectangle(62,284,29,25);
+  static Rectangle upButtonRect           = new Rectangle(99,279,28,16);
+  static Rectangle downButtonRect         = new Rectangle(99,305,28,16);
   /**
    * This rectangle has zero width and height, so contains() never matches it and the "none" region
    * is never selected.
    */
-  static Rectangle saveButtonRect         = new Rectangle(62,284,29,25);
-  static Rectangle upButtonRect           = new Rectangle(99,279,28,16);
-  static Rectangle downButtonRect         = new Rectangle(99,305,28,16);
   static Rectangle noneButtonRect         = new Rectangle(135,286,0,0);
   static Rectangle aboutButtonRect        = new Rectangle(173,279,28,23);
   static Rectangle exitButtonRect         = new Rectangle(164, 3,31, 14);

@@ -143,7 +143,7 @@ public class SaveDialog extends Dialog
     add(new Label("                               "), gc);
 
     // buttons
-    gc.fill = gc.CENTER;
+    gc.fill = gc.NONE;
     gc.gridx = 1;
     gc.gridwidth = 1;
     gc.ipadx = 20;
