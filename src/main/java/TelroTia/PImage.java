@@ -206,8 +206,8 @@ public class PImage extends PalmDB implements ImageConsumer
 		
 		neww = width + m - (width & (m-1));
 
-		if(neww < 160)
-			neww = 160;
+		if(neww < Canvas1.PALMV_SCREEN_W)
+			neww = Canvas1.PALMV_SCREEN_W;
 		
 		byte newd[] = new byte[neww * height];
 		// origdata is widened alike, as later gray level changes read it with the new width.
@@ -637,14 +637,14 @@ public class PImage extends PalmDB implements ImageConsumer
 		this.height = height;
 		int nh = height;
 		
-		if(this.width < 160)
+		if(this.width < Canvas1.PALMV_SCREEN_W)
 		{
-			this.width = 160;
-			nw = 160;
+			this.width = Canvas1.PALMV_SCREEN_W;
+			nw = Canvas1.PALMV_SCREEN_W;
 		}
 		
-		if(this.height < 160)
-			nh = 160;
+		if(this.height < Canvas1.PALMV_SCREEN_H)
+			nh = Canvas1.PALMV_SCREEN_H;
 		
 		origdata = new byte[nw * nh];
 		for(int loop=0; loop< nw * nh; loop++)
@@ -922,11 +922,11 @@ public class PImage extends PalmDB implements ImageConsumer
 		if(origdata == null)
 			throw new IllegalStateException("No image data in "+url);
 		
-		if(height < 160)
-			height = 160;
+		if(height < Canvas1.PALMV_SCREEN_H)
+			height = Canvas1.PALMV_SCREEN_H;
 
-		if(width < 160)
-			width = 160;
+		if(width < Canvas1.PALMV_SCREEN_W)
+			width = Canvas1.PALMV_SCREEN_W;
 		
 		// Create an image to display
 		MemoryImageSource source = new MemoryImageSource(width, height, getColorModel(type), origdata, 0, width);
