@@ -27,7 +27,7 @@ public class MsgHandler
     "Error", "Warning", "Info", "Debug"
   };
 
-  private static Dialog infoFrame;
+  private static Dialog infoDialog;
 
   private Frame f = null;
 
@@ -58,11 +58,11 @@ public class MsgHandler
 
     // The dialog is modal, so show() blocks until OK is pressed. It is kept in a static field so
     // that the static OK handler can dispose it.
-    infoFrame = new Dialog(f, title[level], true);
+    infoDialog = new Dialog(f, title[level], true);
     Label l = new Label(s);
     Button b = new Button("OK");
     GridBagLayout g = new GridBagLayout();
-    infoFrame.setLayout(g);
+    infoDialog.setLayout(g);
     GridBagConstraints c = new GridBagConstraints();
     b.addActionListener(new ActionListener()
     {
@@ -74,14 +74,14 @@ public class MsgHandler
     c.gridwidth = GridBagConstraints.REMAINDER; //end row
     c.fill = GridBagConstraints.HORIZONTAL;
     c.insets = new Insets(5,5,5,5);
-    infoFrame.add(l, c);
+    infoDialog.add(l, c);
     c.fill = GridBagConstraints.NONE;
     c.gridx = 1;
     c.gridwidth = 1;
     c.ipadx = 20;
-    infoFrame.add(b);
-    infoFrame.pack();
-    infoFrame.show();
+    infoDialog.add(b);
+    infoDialog.pack();
+    infoDialog.show();
   }
 
   private void alert(int level, String s)
@@ -94,6 +94,6 @@ public class MsgHandler
   }
 
   public static void okButton_actionPerformed(ActionEvent event) {
-    infoFrame.dispose();
+    infoDialog.dispose();
   }
 }
